@@ -254,12 +254,12 @@ fun AccountScreen(
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Column {
-                                Text("Fecha: ${request.date}")
+                                Text("Fecha: ${request.createdAt}")
                                 // Only the exact string "Aprobado" is shown in green. Every other
                                 // status uses the error color.
                                 Text("Estado: ${request.status}", color = if (request.status == "Aprobado") Color(0xFF2E7D32) else MaterialTheme.colorScheme.error)
                             }
-                            Text("$${String.format("%.2f", request.amountRequested)} MXN", fontWeight = FontWeight.Bold)
+                            Text("$${String.format("%.2f", request.amount)} MXN", fontWeight = FontWeight.Bold)
                         }
                     }
                 }

@@ -136,6 +136,34 @@ class AdminViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Takes the settings form's texts. Text that does not parse falls back: the minimum amount
+     * becomes 300.0 and either version code becomes 1.
+     */
+    fun saveSettings(
+        clabe: String,
+        bankName: String,
+        holderName: String,
+        minRechargeAmount: String,
+        latestVersionCode: String,
+        latestVersionName: String,
+        minVersionCode: String,
+        updateMessage: String,
+        apkUrl: String
+    ) {
+        updateSettings(
+            clabe = clabe,
+            bankName = bankName,
+            holderName = holderName,
+            minAmount = minRechargeAmount.toDoubleOrNull() ?: 300.0,
+            latestVersionCode = latestVersionCode.toIntOrNull() ?: 1,
+            latestVersionName = latestVersionName,
+            minVersionCode = minVersionCode.toIntOrNull() ?: 1,
+            updateMessage = updateMessage,
+            apkUrl = apkUrl
+        )
+    }
+
     fun loadUserDetail(targetId: Int) {
         viewModelScope.launch {
             try {
