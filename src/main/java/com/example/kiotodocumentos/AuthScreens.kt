@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.kiotodocumentos.ui.AuthState
@@ -52,8 +53,8 @@ fun WelcomeScreen(onLogin: () -> Unit, onRegister: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(painterResource(R.drawable.kioto_logo), contentDescription = "Kioto", modifier = Modifier.size(96.dp))
-            Text("Kioto Documentos", color = Color.White, fontSize = 32.sp, fontWeight = FontWeight.Bold)
-            Text("Tus documentos oficiales, sin filas.", color = Color.White)
+            Text("Kioto Documentos", color = Color.White, fontSize = 32.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Text("Tus documentos oficiales, sin filas.", color = Color.White, textAlign = TextAlign.Center)
             Button(onClick = onLogin, modifier = Modifier.fillMaxWidth()) { Text("Iniciar sesión") }
             OutlinedButton(onClick = onRegister, modifier = Modifier.fillMaxWidth()) {
                 Text("Crear cuenta", color = Color.White)

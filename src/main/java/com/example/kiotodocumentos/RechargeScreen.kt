@@ -28,11 +28,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.kiotodocumentos.data.model.RechargeInfo
 import com.example.kiotodocumentos.ui.ConceptState
 import com.example.kiotodocumentos.ui.RechargeActionState
 import com.example.kiotodocumentos.ui.RechargeHistoryState
 import com.example.kiotodocumentos.ui.RechargeInfoState
 import com.example.kiotodocumentos.ui.RechargeViewModel
+
+@Composable
+private fun BankData(info: RechargeInfo) {
+    Text("CLABE: ${info.clabe}")
+    Text("Banco: ${info.bankName}")
+    Text("Titular: ${info.holderName}")
+}
 
 /**
  * Credits by bank transfer: amount, generated concept, receipt photo, done; the history below.
@@ -70,7 +78,10 @@ fun RechargeScreen(viewModel: RechargeViewModel = viewModel()) {
                         when (val i = info) {
                             RechargeInfoState.Loading -> CircularProgressIndicator()
                             is RechargeInfoState.Error -> Text(i.msg, color = MaterialTheme.colorScheme.error)
-                            is RechargeInfoState.Success -> Text("Monto mínimo: $${i.info.minRechargeAmount} MXN")
+                            is RechargeInfoState.Success -> {
+                                BankData(i.info)
+                                Text("Monto mínimo: $${i.info.minRechargeAmount} MXN")
+                            }
                         }
                         OutlinedTextField(
                             amount, { amount = it }, label = { Text("Monto a recargar") },
@@ -92,11 +103,7 @@ fun RechargeScreen(viewModel: RechargeViewModel = viewModel()) {
                         Text("Concepto: ${generated.concept}", fontWeight = FontWeight.Bold)
                         Text("Ticket: ${generated.ticketNumber}")
                         Text("Monto: $${generated.amount} MXN")
-                        bank?.let {
-                            Text("CLABE: ${it.clabe}")
-                            Text("Banco: ${it.bankName}")
-                            Text("Titular: ${it.holderName}")
-                        }
+                        bank?.let { BankData(it) }
                         Button(onClick = { step = RechargeStep.UPLOAD_PHOTO }, modifier = Modifier.fillMaxWidth()) {
                             Text("Ya transferí: subir comprobante")
                         }

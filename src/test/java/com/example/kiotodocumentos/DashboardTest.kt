@@ -123,6 +123,7 @@ class DashboardTest : AppTestSupport() {
     fun rechargeGoesFromAmountToConceptToReceipt() {
         startAs(0.0)
         open("Recargar Créditos")
+        waitFor("CLABE: ${stub.settings.clabe}")
         type("Monto a recargar", "100")
         tap("Generar concepto")
         waitFor("El monto mínimo es", substring = true)
