@@ -253,7 +253,7 @@ fun AdminUsersTab(viewModel: AdminViewModel) {
         ) {
             // Going back only clears the selection; the sub-view is reset to INFO the next time a
             // user is picked.
-            Button(onClick = { selectedUser.value = null }) { Text("Volver a Lista") }
+            Button(onClick = { clearSelectedUser(selectedUser) }) { Text("Volver a Lista") }
             when (
                 detailView.value
             ) {
@@ -301,10 +301,10 @@ fun AdminUsersTab(viewModel: AdminViewModel) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        OutlinedButton(onClick = { detailView.value = UserDetailView.ORDERS }) {
+                        OutlinedButton(onClick = { showOrdersView(detailView) }) {
                             Text(text = "Ver Historial Pedidos")
                         }
-                        OutlinedButton(onClick = { detailView.value = UserDetailView.RECHARGES }) {
+                        OutlinedButton(onClick = { showRechargesView(detailView) }) {
                             Text(text = "Historial Créditos")
                         }
                     }
@@ -316,7 +316,7 @@ fun AdminUsersTab(viewModel: AdminViewModel) {
                         verticalAlignment = Alignment.Top
                     ) {
                         // This returns to INFO for the same user and does not clear the selection.
-                        TextButton(onClick = { detailView.value = UserDetailView.INFO }) {
+                        TextButton(onClick = { showInfoView(detailView) }) {
                             Icon(
                                 Icons.AutoMirrored.Filled.ArrowBack,
                                 contentDescription = "Volver"
@@ -337,7 +337,7 @@ fun AdminUsersTab(viewModel: AdminViewModel) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        TextButton(onClick = { detailView.value = UserDetailView.INFO }) {
+                        TextButton(onClick = { showInfoViewAgain(detailView) }) {
                             Icon(
                                 Icons.AutoMirrored.Filled.ArrowBack,
                                 contentDescription = "Volver"
