@@ -692,8 +692,6 @@ fun AdminPricingTab(viewModel: AdminViewModel) {
     }
 }
 
-private fun usersValue(users: State<List<AdminUser>>): List<AdminUser> = users.value
-
 private fun selectedUserValue(selectedUser: MutableState<AdminUser?>): AdminUser? =
     selectedUser.value
 
