@@ -165,6 +165,9 @@ class AdminViewModel : ViewModel() {
     }
 
     fun loadUserDetail(targetId: Int) {
+        // Cleared first, so a failed or pending load shows no earlier user's lists.
+        userOrders.value = emptyList()
+        userRecharges.value = emptyList()
         viewModelScope.launch {
             try {
                 // Orders load before recharges. An exception in the first call skips the second,

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.kiotodocumentos.data.model.GenerateConceptRequest
 import com.example.kiotodocumentos.data.model.OrderRequest
+import com.example.kiotodocumentos.data.remote.AdminUserActionRequest
 import com.example.kiotodocumentos.data.remote.RetrofitClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -70,6 +71,20 @@ class AdminTest : AppTestSupport() {
         tap("Eliminar Usuario")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Beto").fetchSemanticsNodes().isEmpty() }
         waitFor("Administrador")
+    }
+
+    @Test
+    fun aUserWhoseDetailFailsShowsNoneOfTheLastUsersLists() {
+        val beto = customer()
+        val gone = stub.addUser("Dana", "525533334444", "clave123")
+        signInAdmin()
+        runBlocking { RetrofitClient.apiService.adminUserAction(gone, AdminUserActionRequest("delete")) }
+        val admin = AdminViewModel()
+        admin.loadUserDetail(beto)
+        until { admin.userOrders.value.isNotEmpty() && admin.userRecharges.value.isNotEmpty() }
+        admin.loadUserDetail(gone)
+        until { admin.userRecharges.value.isEmpty() }
+        assertEquals(emptyList<Any>(), admin.userOrders.value)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +16,8 @@ import com.example.kiotodocumentos.data.model.OrderRequest
 import com.example.kiotodocumentos.data.remote.DocumentPrefs
 import com.example.kiotodocumentos.data.remote.RetrofitClient
 import com.example.kiotodocumentos.data.remote.TokenStore
+import com.example.kiotodocumentos.ui.OrderStatusUiState
+import com.example.kiotodocumentos.ui.OrderViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -66,6 +69,18 @@ class DashboardTest : AppTestSupport() {
         waitFor("Estatus: Success")
         tap("Nueva solicitud")
         waitFor("Identidad")
+    }
+
+    @Test
+    fun aResetDuringAStatusCheckStaysIdle() {
+        signIn(stub.addUser("Ana", "525512340000", "clave123", 500.0))
+        val orders = OrderViewModel()
+        orders.createOrder("acta-nacimiento", CURP)
+        until { orders.statusState.value == OrderStatusUiState.Loading }
+        Thread.sleep(500) // the status reply arrives, but the main thread has not taken it yet
+        orders.resetOrder()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(OrderStatusUiState.Idle, orders.statusState.value)
     }
 
     @Test

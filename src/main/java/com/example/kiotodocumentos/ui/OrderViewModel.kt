@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.kiotodocumentos.data.model.OrderRequest
 import com.example.kiotodocumentos.data.remote.RetrofitClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -84,6 +85,9 @@ class OrderViewModel : ViewModel() {
                     } else {
                         _statusState.value = OrderStatusUiState.NotFound
                     }
+                } catch (e: CancellationException) {
+                    // A new order, a manual check or a reset stopped this poll: it writes nothing.
+                    throw e
                 } catch (e: Exception) {
                     _statusState.value = OrderStatusUiState.Error(
                         e.localizedMessage ?: "Error consultando estatus"

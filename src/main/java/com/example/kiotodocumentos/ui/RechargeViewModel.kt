@@ -117,7 +117,7 @@ class RechargeViewModel : ViewModel() {
             _actionState.value = RechargeActionState.Loading
             try {
                 val inputStream = contentResolver.openInputStream(uri)
-                val bytes = inputStream?.readBytes()
+                val bytes = inputStream?.use { it.readBytes() }
                 // Bytes are null when openInputStream returns null for the uri. Otherwise the
                 // whole file is read into memory before upload.
                 if (bytes == null) {
