@@ -38,7 +38,7 @@ import com.google.gson.Gson
 fun NavigationApp(authViewModel: AuthViewModel = viewModel()) {
     var screen by remember { mutableStateOf<Screen>(Screen.Splash) }
     val go: (Screen) -> Unit = { authViewModel.resetState(); screen = it }
-    val routeByRole: (String?) -> Unit = { go(if (it == "admin") Screen.AdminSelection else Screen.Order) }
+    val routeByRole: (String?) -> Unit = { go(homeFor(it)) }
     val logout = { authViewModel.logout(); go(Screen.Welcome) }
 
     when (val current = screen) {
@@ -85,12 +85,11 @@ internal suspend fun startScreen(authViewModel: AuthViewModel): Screen {
     if (version != null && BuildConfig.VERSION_CODE < version.minVersionCode) {
         return Screen.UpdateRequired(version.updateMessage, version.apkUrl)
     }
-    return when (authViewModel.tryRestoreSession()) {
-        null -> Screen.Welcome
-        "admin" -> Screen.AdminSelection
-        else -> Screen.Order
-    }
+    return authViewModel.tryRestoreSession()?.let(::homeFor) ?: Screen.Welcome
 }
+
+/** Where a signed-in user lands: an admin chooses first, anyone else goes into the app. */
+private fun homeFor(role: String?): Screen = if (role == "admin") Screen.AdminSelection else Screen.Order
 
 @Composable
 private fun SplashScreen(authViewModel: AuthViewModel, onResult: (Screen) -> Unit) {

@@ -159,7 +159,7 @@ class DashboardTest : AppTestSupport() {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(receipt))
         waitFor("Comprobante recibido, lo revisaremos en breve")
         waitFor("¡Listo!", substring = true)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("En revisión", substring = true)
         waitFor("Cancelado", substring = true)
     }
