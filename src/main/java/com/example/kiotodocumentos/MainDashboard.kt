@@ -57,12 +57,15 @@ import com.example.kiotodocumentos.ui.OrderUiState
 import com.example.kiotodocumentos.ui.OrderViewModel
 import kotlinx.coroutines.launch
 
-private val closeDrawer = listOf<suspend (DrawerState) -> Unit>(
-    ::mainDashboardCloseDrawer1,
-    ::mainDashboardCloseDrawer2,
-    ::mainDashboardCloseDrawer3,
-    ::mainDashboardCloseDrawer4
-)
+internal suspend fun openDrawer(drawerState: DrawerState) {
+    // Suspends until the open animation ends; cancelling the caller stops it.
+    drawerState.open()
+}
+
+internal suspend fun closeDrawer(drawerState: DrawerState) {
+    // Suspends until the drawer's close animation finishes or the caller is cancelled.
+    drawerState.close()
+}
 
 /**
  * The user's main screen: a drawer with the DrawerDestination entries and logout. Each visit to a
@@ -80,13 +83,13 @@ fun MainDashboard(onLogout: () -> Unit) {
         drawerContent = {
             ModalDrawerSheet {
                 Text("Kioto Documentos", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(24.dp))
-                DrawerDestination.values().forEachIndexed { index, entry ->
+                DrawerDestination.values().forEach { entry ->
                     NavigationDrawerItem(
                         label = { Text(entry.title) },
                         selected = entry == destination,
                         onClick = {
                             destination = entry
-                            scope.launch { closeDrawer[index](drawerState) }
+                            scope.launch { closeDrawer(drawerState) }
                         },
                         modifier = Modifier.padding(horizontal = 12.dp)
                     )
@@ -94,7 +97,7 @@ fun MainDashboard(onLogout: () -> Unit) {
                 NavigationDrawerItem(
                     label = { Text("Cerrar sesión") },
                     selected = false,
-                    onClick = { scope.launch { mainDashboardCloseDrawer5(drawerState); onLogout() } },
+                    onClick = { scope.launch { closeDrawer(drawerState); onLogout() } },
                     modifier = Modifier.padding(horizontal = 12.dp)
                 )
             }
@@ -105,7 +108,7 @@ fun MainDashboard(onLogout: () -> Unit) {
                 TopAppBar(
                     title = { Text(destination.title) },
                     navigationIcon = {
-                        IconButton(onClick = { scope.launch { mainDashboardOpenDrawer1(drawerState) } }) {
+                        IconButton(onClick = { scope.launch { openDrawer(drawerState) } }) {
                             Icon(Icons.Default.Menu, contentDescription = "Menú")
                         }
                     }
