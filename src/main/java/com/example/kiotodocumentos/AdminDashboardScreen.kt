@@ -337,7 +337,7 @@ fun AdminUsersTab(viewModel: AdminViewModel) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        TextButton(onClick = { showInfoViewAgain(detailView) }) {
+                        TextButton(onClick = { showInfoView(detailView) }) {
                             Icon(
                                 Icons.AutoMirrored.Filled.ArrowBack,
                                 contentDescription = "Volver"
@@ -692,15 +692,9 @@ fun AdminPricingTab(viewModel: AdminViewModel) {
     }
 }
 
-private fun selectedUserValue(selectedUser: MutableState<AdminUser?>): AdminUser? =
-    selectedUser.value
-
 internal fun setSelectedUser(selectedUser: MutableState<AdminUser?>, user: AdminUser?) {
     selectedUser.value = user
 }
-
-private fun detailViewValue(detailView: MutableState<UserDetailView>): UserDetailView =
-    detailView.value
 
 internal fun setDetailView(detailView: MutableState<UserDetailView>, view: UserDetailView) {
     detailView.value = view
@@ -771,9 +765,6 @@ internal fun LazyListScope.userOrdersList(
         OrderLineItem(order = order)
     }
 }
-
-private fun showInfoViewAgain(detailView: MutableState<UserDetailView>) =
-    setDetailView(detailView, UserDetailView.INFO)
 
 internal fun LazyListScope.userRechargesList(
     userRecharges: State<List<RechargeRequestItemAdmin>>,
